@@ -428,7 +428,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
         try {
             if (hillStream == null) {
                 hillStream = this.getClass().getResourceAsStream("/res/sound/hill.wav");
-                hillPlayer = Manager.createPlayer(hillStream, "audio/X-wav");
+                hillPlayer = Manager.createPlayer(hillStream, "audio/x-wav");
             }
             // A loop count of -1 repeats indefinitely. The player is created once and only
             // restarted if it is not already playing.
@@ -644,14 +644,14 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
             else if (game.pendingKey == 54)  { if (game.state != 1 && game.state == 2) { } }  // RIGHT key
             else if (game.pendingKey == 50) {             //  UP key
                 if (game.state == 1) {               //  MENU
-                    // UP from 0, or from the -1 "no highlight" state, wraps to 4. Without a saved
-                    // game, reaching 0 also wraps to 4, because CONTINUE is not shown then.
+                    // UP from 0, or from the -1 "no highlight" state, wraps to 5. Without a saved
+                    // game, reaching 0 also wraps to 5, because CONTINUE is not shown then.
                     game.menuSelection--;
                     if (game.menuSelection < 0 && game.hasSavedGame) {
-                        game.menuSelection = 4;
+                        game.menuSelection = 5;
                     }
                     else if (game.menuSelection <= 0 && !game.hasSavedGame) {
-                        game.menuSelection = 4;
+                        game.menuSelection = 5;
                     }
                 } else if (game.state == 2) {        //  GAME
                     if (!game.falling) {
@@ -670,12 +670,12 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
             }
             else if (game.pendingKey == 56) {             //  DOWN key
                 if (game.state == 1) {               //  MENU
-                    // DOWN past 4 wraps to 0 with a saved game, or to 1 without one.
+                    // DOWN past 5 wraps to 0 with a saved game, or to 1 without one.
                     game.menuSelection++;
-                    if (game.menuSelection >  4 && game.hasSavedGame) {
+                    if (game.menuSelection >  5 && game.hasSavedGame) {
                         game.menuSelection = 0;
                     } else {
-                        if (game.menuSelection > 4 && !game.hasSavedGame) {
+                        if (game.menuSelection > 5 && !game.hasSavedGame) {
                             game.menuSelection = 1;
                         }
                     }
@@ -711,6 +711,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                         if (stateTicks > 60) {
                             // open (create if not yet present) the record store named "record"
                             saveStore = RecordStore.openRecordStore("record", true);
+                            hasSavedGame = saveStore.getNumRecords() > 0;
                             if (hasSavedGame) {
                                 // Button x is centred and then shifted 175 px right. "-" binds
                                 // tighter than ">>", so a 200 px button lands at (640 - 200) / 2 +
@@ -790,7 +791,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                                     // with sound on, and reused after that.
                                     if (gameRef.blastStream == null) {
                                         gameRef.blastStream = gameRef.getClass().getResourceAsStream("/res/sound/blast.wav");
-                                        gameRef.blastPlayer = Manager.createPlayer(gameRef.blastStream, "audio/X-wav");
+                                        gameRef.blastPlayer = Manager.createPlayer(gameRef.blastStream, "audio/x-wav");
                                     }
                                     if (gameRef.blastPlayer.getState() != Player.STARTED) {
                                         gameRef.blastPlayer.start();
