@@ -1,5 +1,7 @@
 import java.nio.ByteBuffer;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -91,7 +93,8 @@ public class GameJobsTest {
             flags[power] = true;
             int p = power;
             Game.waitFor(() -> !flags[p]);
-            assertTrue(Game.num("frameCount") - frame >= 300);
+            int ticks = Game.num("frameCount") - frame;
+            assertTrue(ticks >= 300 && ticks < 310);
             assertEquals(136, Game.num("cartY"));
         }
         awaitQuietGround();
@@ -145,6 +148,7 @@ public class GameJobsTest {
                 assertEquals(2, Game.num("state"));
             }
             Game.sleep(200);
+            RecordStore.deleteRecordStore("record");
             if (way == 0) Game.key(Game.SOFT_LEFT);
             else if (way == 1) Game.tap("pauseButton");
             else Game.canvas.hideNotify();
