@@ -17,26 +17,25 @@ final class Game {
     static DownthehillCanvas canvas;
 
     /** Starts DownthehillMidlet in a new host (RMS in memory) and waits for the main menu. */
-    static DownthehillCanvas start() throws Exception {
+    static void start() throws Exception {
         if (canvas != null) set("gameThread", null);   // ends the previous host's game loop
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "DownthehillMidlet"});
-        return awaitMenu();
+        awaitMenu();
     }
 
     /** Starts the MIDlet again in the same host, which keeps its record store. */
-    static DownthehillCanvas restart() throws Exception {
+    static void restart() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return awaitMenu();
+        awaitMenu();
     }
 
-    private static DownthehillCanvas awaitMenu() throws Exception {
+    private static void awaitMenu() throws Exception {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof DownthehillMidlet
                 && ((DownthehillMidlet) MIDletBridge.getCurrentMIDlet()).display != null
                 && ((DownthehillMidlet) MIDletBridge.getCurrentMIDlet()).display.getCurrent() instanceof DownthehillCanvas);
         canvas = (DownthehillCanvas) ((DownthehillMidlet) MIDletBridge.getCurrentMIDlet()).display.getCurrent();
-        waitFor(() -> (int) get("state") == 1);
-        return canvas;
+        waitFor(() -> num("state") == 1);
     }
 
     static Object get(String name) throws Exception {
