@@ -1502,6 +1502,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                 score        = in.readInt();
                 elapsedMinutes  = in.readInt();
                 elapsedSeconds   = in.readInt();
+                elapsedMillis = (elapsedMinutes * 60 + elapsedSeconds) * 1000;
                 ballActive   = in.readBoolean();
                 ballX        = in.readInt();
                 onGround        = in.readBoolean();

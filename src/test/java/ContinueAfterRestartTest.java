@@ -15,11 +15,11 @@ public class ContinueAfterRestartTest {
         Game.waitFor(() -> Game.num("terrain") == 1);
         Game.key(Game.SELECT);
         Game.waitFor(() -> Game.num("score") != 0);
-        int frame = Game.num("frameCount");
-        Game.waitFor(() -> Game.num("frameCount") > frame + 5);
+        Game.waitFor(() -> Game.num("elapsedMillis") >= 2000);
         Game.key(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.num("state") == 1);
         int score = Game.num("score");
+        int played = Game.num("elapsedMillis") / 1000;
         Game.key(Game.SOFT_RIGHT);
 
         Game.restart();
@@ -29,5 +29,9 @@ public class ContinueAfterRestartTest {
         Game.waitFor(() -> Game.num("state") == 2);
         assertEquals(score, Game.num("score"));
         assertEquals(1, Game.num("terrain"));
+        int frame = Game.num("frameCount");
+        Game.waitFor(() -> Game.num("frameCount") > frame + 1);
+        int clock = Game.num("elapsedMillis") / 1000;
+        assertTrue("clock " + clock + " s, played " + played + " s", clock >= played && clock <= played + 1);
     }
 }
