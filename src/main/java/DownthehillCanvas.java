@@ -751,7 +751,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                             state = 7;
                             if (soundEnabled) {
                                 hillPlayer.stop();
-                                blastPlayer.stop();
+                                if (blastPlayer != null) blastPlayer.stop();
                             }
                             midlet.display.vibrate(0);
                             hasSavedGame = false;
@@ -768,7 +768,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                                 try {
                                     if (soundEnabled) {
                                         hillPlayer.stop();
-                                        blastPlayer.stop();
+                                        if (blastPlayer != null) blastPlayer.stop();
                                     }
                                     midlet.display.vibrate(0);
                                 } catch (Exception e) { e.printStackTrace(); }
@@ -995,9 +995,9 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Obstacles step 15 px, so an x in the 16 px window 500..515 is hit on one
-                        // frame per pass, or on two when it lands exactly on 500. Because && binds
-                        // tighter than ||, the !crashed test guards only the bridge half.
-                        if (hazards[0].x >= 500 && hazards[0].x <= 515 || bridgeX >= 500 && bridgeX <= 515 && !crashed) {
+                        // frame per pass, or on two when it lands exactly on 500. Nothing scores
+                        // while crashed, as the obstacles stand still then.
+                        if ((hazards[0].x >= 500 && hazards[0].x <= 515 || bridgeX >= 500 && bridgeX <= 515) && !crashed) {
                             score += 5;
                         }
                         // The window cartX-15 < stoneX < cartX spans 14 px. The stone moves 15 px
@@ -1106,6 +1106,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                                     // On this terrain the stone also resets once it drops below y
                                     // 280, not only when it leaves the left edge.
                                     if (stoneX <= -45 || stoneY > 280) {
+                                        boosting = false;
                                         stoneMoving = false;
                                         stoneX = 640;
                                         stoneY = 54;
