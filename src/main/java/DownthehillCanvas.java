@@ -784,17 +784,16 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                             falling = false;
                             cartY = 136;
                             vibrate();
-                            DownthehillCanvas gameRef = this;
                             if (soundEnabled) {
                                 try {
                                     // The blast player is created on the first crash that happens
                                     // with sound on, and reused after that.
-                                    if (gameRef.blastStream == null) {
-                                        gameRef.blastStream = gameRef.getClass().getResourceAsStream("/res/sound/blast.wav");
-                                        gameRef.blastPlayer = Manager.createPlayer(gameRef.blastStream, "audio/x-wav");
+                                    if (blastStream == null) {
+                                        blastStream = getClass().getResourceAsStream("/res/sound/blast.wav");
+                                        blastPlayer = Manager.createPlayer(blastStream, "audio/x-wav");
                                     }
-                                    if (gameRef.blastPlayer.getState() != Player.STARTED) {
-                                        gameRef.blastPlayer.start();
+                                    if (blastPlayer.getState() != Player.STARTED) {
+                                        blastPlayer.start();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -906,91 +905,86 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                         // the last crash or pickup, which gives a grace period. The condition
                         // onGround || onGround && (...) reduces to onGround.
                         if ((onGround || onGround && (jumping || falling)) && !actionFlags[2] && !actionFlags[1] && !actionFlags[0] && stateTicks > 35) {
-                            DownthehillCanvas gameRef = this;
                             if (stateTicks >= 5) {
-                                gameRef.hazardSprite.setFrame(0);
+                                hazardSprite.setFrame(0);
                             }
                             if (terrain == 0) {
                                 // Rock hit box: 90x25 starting 98 px below the sprite's top,
                                 // tested against a 70 px wide band of the cart starting 5 px in.
-                                if (overlaps(gameRef.hazards[0].x, gameRef.hazards[0].y + 98, 90, 25, gameRef.cartX + 5, gameRef.cartY, 70, gameRef.cartSprite.getHeight())) {
-                                    gameRef.crashed = true;
-                                    --gameRef.health;
-                                    gameRef.stateTicks = 0;
+                                if (overlaps(hazards[0].x, hazards[0].y + 98, 90, 25, cartX + 5, cartY, 70, cartSprite.getHeight())) {
+                                    crashed = true;
+                                    --health;
+                                    stateTicks = 0;
                                 }
-                            } else if (terrain == 1 && overlaps(gameRef.hazards[0].x + 1, gameRef.hazards[0].y, 90, 30, gameRef.cartX + 5, gameRef.cartY, 90, gameRef.cartSprite.getHeight())) {
+                            } else if (terrain == 1 && overlaps(hazards[0].x + 1, hazards[0].y, 90, 30, cartX + 5, cartY, 90, cartSprite.getHeight())) {
                                 crashed = true;
                                 --health;
                                 stateTicks = 0;
                             }
-                            gameRef = this;
                             // A stone hit costs one health and 10 points. Score can therefore go
                             // below zero.
-                            if (overlaps(gameRef.stoneX + 2, gameRef.stoneY + 1, 35, 42, gameRef.cartX + 3, gameRef.cartY, 75, gameRef.cartSprite.getHeight())) {
-                                gameRef.crashed = true;
-                                --gameRef.health;
-                                gameRef.stateTicks = 0;
-                                gameRef.score -= 10;
+                            if (overlaps(stoneX + 2, stoneY + 1, 35, 42, cartX + 3, cartY, 75, cartSprite.getHeight())) {
+                                crashed = true;
+                                --health;
+                                stateTicks = 0;
+                                score -= 10;
                             }
-                            gameRef = this;
-                            if (overlaps(gameRef.ballX - 20, gameRef.ballY, 65, 80, gameRef.cartX, gameRef.cartY - 10, 100, gameRef.cartSprite.getHeight())) {
-                                gameRef.vibrate();
-                                gameRef.stateTicks = 0;
-                                gameRef.powerActive = true;
+                            if (overlaps(ballX - 20, ballY, 65, 80, cartX, cartY - 10, 100, cartSprite.getHeight())) {
+                                vibrate();
+                                stateTicks = 0;
+                                powerActive = true;
                                 // nextInt() % 3 lies in -2..2. Taking the absolute value folds
                                 // this to 0..2, and each result has roughly a one-in-three chance.
                                 int powerIndex = Math.abs(random.nextInt() % 3);
-                                gameRef.actionFlags[powerIndex] = true;
-                                if (gameRef.actionFlags[1]) {
-                                    gameRef.jumping = false;
-                                    gameRef.falling = false;
-                                } else if (gameRef.actionFlags[2]) {
-                                    gameRef.jumping = false;
-                                    gameRef.falling = false;
-                                } else if (gameRef.actionFlags[0]) {
+                                actionFlags[powerIndex] = true;
+                                if (actionFlags[1]) {
+                                    jumping = false;
+                                    falling = false;
+                                } else if (actionFlags[2]) {
+                                    jumping = false;
+                                    falling = false;
+                                } else if (actionFlags[0]) {
                                     // Power-up 0 drops the cart back to ground height. All three
                                     // power-ups cancel any jump in progress.
-                                    gameRef.cartY = 136;
-                                    gameRef.jumping = false;
-                                    gameRef.falling = false;
+                                    cartY = 136;
+                                    jumping = false;
+                                    falling = false;
                                 }
                             }
                         } else if ((actionFlags[0] || actionFlags[0] && (jumping || falling)) && !actionFlags[1] && !actionFlags[2] && !onGround && stateTicks > 35) {
-                            DownthehillCanvas gameRef = this;
                             if (stateTicks >= 5) {
-                                gameRef.hazardSprite.setFrame(0);
+                                hazardSprite.setFrame(0);
                             }
                             if (terrain == 0) {
-                                if (overlaps(gameRef.hazards[0].x, gameRef.hazards[0].y + 98, 100, 53, gameRef.cartX, gameRef.cartY, 100, 95)) {
-                                    --gameRef.hitsLeft;
-                                    if (gameRef.actionFlags[0] && gameRef.hitsLeft <= 0) {
-                                        gameRef.actionFlags[0] = false;
-                                        gameRef.onGround = true;
-                                        gameRef.hazardSprite.setFrame(1);
-                                        gameRef.stateTicks = 0;
-                                        gameRef.hitsLeft = 2;
+                                if (overlaps(hazards[0].x, hazards[0].y + 98, 100, 53, cartX, cartY, 100, 95)) {
+                                    --hitsLeft;
+                                    if (actionFlags[0] && hitsLeft <= 0) {
+                                        actionFlags[0] = false;
+                                        onGround = true;
+                                        hazardSprite.setFrame(1);
+                                        stateTicks = 0;
+                                        hitsLeft = 2;
                                     } else {
-                                        gameRef.hazardSprite.setFrame(1);
-                                        gameRef.actionFlags[0] = true;
+                                        hazardSprite.setFrame(1);
+                                        actionFlags[0] = true;
                                     }
                                 }
-                            } else if (terrain == 1 && overlaps(gameRef.hazards[0].x + 1, gameRef.hazards[0].y, 95, 57, gameRef.cartX, gameRef.cartY + 3, 110, 95)) {
-                                --gameRef.hitsLeft;
-                                if (gameRef.actionFlags[0] && gameRef.hitsLeft <= 0) {
-                                    gameRef.actionFlags[0] = false;
-                                    gameRef.onGround = true;
-                                    gameRef.stateTicks = 0;
-                                    gameRef.hitsLeft = 2;
+                            } else if (terrain == 1 && overlaps(hazards[0].x + 1, hazards[0].y, 95, 57, cartX, cartY + 3, 110, 95)) {
+                                --hitsLeft;
+                                if (actionFlags[0] && hitsLeft <= 0) {
+                                    actionFlags[0] = false;
+                                    onGround = true;
+                                    stateTicks = 0;
+                                    hitsLeft = 2;
                                 }
                             }
-                            gameRef = this;
-                            if (overlaps(gameRef.stoneX + 2, gameRef.stoneY + 1, 43, 42, gameRef.cartX + 5, gameRef.cartY + 3, 170, 110)) {
-                                --gameRef.hitsLeft;
-                                if (gameRef.actionFlags[0] && gameRef.hitsLeft <= 0) {
-                                    gameRef.actionFlags[0] = false;
-                                    gameRef.onGround = true;
-                                    gameRef.stateTicks = 0;
-                                    gameRef.hitsLeft = 2;
+                            if (overlaps(stoneX + 2, stoneY + 1, 43, 42, cartX + 5, cartY + 3, 170, 110)) {
+                                --hitsLeft;
+                                if (actionFlags[0] && hitsLeft <= 0) {
+                                    actionFlags[0] = false;
+                                    onGround = true;
+                                    stateTicks = 0;
+                                    hitsLeft = 2;
                                 }
                             }
                         }
@@ -1155,22 +1149,21 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                                     }
                                     if ((onGround || actionFlags[0]) && bridgeActive && stateTicks > 35
                                             && !actionFlags[1] && !actionFlags[2]) {
-                                        DownthehillCanvas gameRef = this;
-                                        if (overlaps(gameRef.bridgeX + 40, gameRef.bridgeY + 60, 80, 40,
-                                                     gameRef.cartX + 3, gameRef.cartY, 93,
-                                                     gameRef.cartSprite.getHeight())) {
-                                            if (gameRef.actionFlags[0]) --gameRef.hitsLeft;
-                                            gameRef.crashed = true;
+                                        if (overlaps(bridgeX + 40, bridgeY + 60, 80, 40,
+                                                     cartX + 3, cartY, 93,
+                                                     cartSprite.getHeight())) {
+                                            if (actionFlags[0]) --hitsLeft;
+                                            crashed = true;
                                             // The bridge costs health only when the cart is on the
                                             // ground. While power-up 0 is active it costs one of
                                             // hitsLeft instead.
-                                            if (gameRef.onGround) --gameRef.health;
-                                            gameRef.stateTicks = 0;
-                                            if (gameRef.actionFlags[0] && gameRef.hitsLeft <= 0) {
-                                                gameRef.actionFlags[0] = false;
-                                                gameRef.onGround       = true;
-                                                gameRef.stateTicks     = 0;
-                                                gameRef.hitsLeft       = 2;
+                                            if (onGround) --health;
+                                            stateTicks = 0;
+                                            if (actionFlags[0] && hitsLeft <= 0) {
+                                                actionFlags[0] = false;
+                                                onGround       = true;
+                                                stateTicks     = 0;
+                                                hitsLeft       = 2;
                                             }
                                         }
                                     }
@@ -1193,10 +1186,9 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                                 // 15 px and moves 5 px left per frame instead of the other way
                                 // round.
                                 if (bridgeActive && stoneMoving) {
-                                    DownthehillCanvas gameRef = this;
-                                    if (overlaps(gameRef.stoneX + 2, gameRef.stoneY + 1, 43, 46,
-                                                 gameRef.bridgeX + 40, gameRef.bridgeY + 60, 90, 40)) {
-                                        gameRef.boosting = true;
+                                    if (overlaps(stoneX + 2, stoneY + 1, 43, 46,
+                                                 bridgeX + 40, bridgeY + 60, 90, 40)) {
+                                        boosting = true;
                                     }
                                 }
                         }
