@@ -67,7 +67,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
     private int     keySoftLeft  = 21;
     private int     keySoftRight = 22;
     private int     frameCount;
-    private int     cartX, cartY, powerX, powerY, rotateX, rotateY;
+    private int     cartX, cartY, power2X, power2Y, power3X, power3Y;
     private int     ballX, ballY;
     /**
      * Ticks since the current state began or since the last crash or pickup. The grace period,
@@ -131,7 +131,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
     private Sprite   cartSprite, helpSprite;
     private Sprite[] cartRotateSprites = new Sprite[2];
     private Sprite   power1Sprite, power2Sprite, power3Sprite, powerSprite;
-    private Sprite   hazardSprite, bridgeSprite, stoneSprite, fallSprite, fallAnimSprite;
+    private Sprite   hazardSprite, fireSprite, stoneSprite, fallSprite, fallAnimSprite;
 
     // ── Host ──────────────────────────────────────────────────────────────────
     private DownthehillMidlet midlet;
@@ -244,7 +244,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
             stoneSprite     = new Sprite(Image.createImage("/res/stone.png"),      45,  43);
             stoneX          = 640;
             stoneY          = 51;
-            bridgeSprite    = new Sprite(Image.createImage("/res/fire.png"),       298, 258);
+            fireSprite      = new Sprite(Image.createImage("/res/fire.png"),       298, 258);
             hazardSprite    = new Sprite(Image.createImage("/res/rock.png"),       150, 150);
             hazards[0]      = new Obstacle(-(200 + Math.abs(random.nextInt() % 100)), 208,                              0, 0, true);
             cactusImage     = Image.createImage("/res/cactus.png");
@@ -273,10 +273,10 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
             // height for the cart.
             cartX   = screenWidth - 100 >> 1;
             cartY   = 136;
-            powerX  = cartX;
-            powerY  = 5;
-            rotateX = cartX;
-            rotateY = 30;
+            power2X = cartX;
+            power2Y = 5;
+            power3X = cartX;
+            power3Y = 30;
             ballX   = -40;
             ballY   = 85;
             // The thread is started only after every sprite and obstacle exists, because run() and
@@ -840,7 +840,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                             stoneSprite.nextFrame();
                         }
                         if (frameCount % 3 == 0 && bridgeX >= -85 && bridgeX <= 75) {
-                            bridgeSprite.nextFrame();
+                            fireSprite.nextFrame();
                         }
                         // A jump rises 14 px per frame from 136. After 10 frames cartY is -4,
                         // which is at or below 5, so the cart turns to falling. It then drops 14
@@ -1262,13 +1262,13 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backgroundImage, 0, 0, 20);
                 cartSprite.setPosition(cartX, cartY);
                 hazardSprite.setPosition(hazards[0].x, hazards[0].y);
-                bridgeSprite.setPosition(bridgeX - 20, bridgeY + 10);
+                fireSprite.setPosition(bridgeX - 20, bridgeY + 10);
                 cartRotateSprites[0].setPosition(cartX, cartY);
                 cartRotateSprites[1].setPosition(cartX, cartY);
                 powerSprite.setPosition(ballX, ballY);
                 power1Sprite.setPosition(cartX, cartY - 10);
-                power2Sprite.setPosition(powerX, powerY);
-                power3Sprite.setPosition(rotateX, rotateY);
+                power2Sprite.setPosition(power2X, power2Y);
+                power3Sprite.setPosition(power3X, power3Y);
                 stoneSprite.setPosition(stoneX, stoneY);
                 helpSprite.setPosition(cartX + 50, cartY - 40);
                 fallSprite.setPosition(cartX, 135);
@@ -1295,7 +1295,7 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                         // The fire sprite is drawn only in the same x window, -85..75, in which
                         // run() animates it.
                         if (bridgeX >= -85 && bridgeX <= 75)
-                            bridgeSprite.paint(graphics);
+                            fireSprite.paint(graphics);
                         graphics.drawImage(treeImage, hazards[6].x, hazards[6].y, 20);
                         break;
                 }
