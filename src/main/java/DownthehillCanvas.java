@@ -1547,20 +1547,19 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
     // Touch press: lets the buttons of the current screen react to the press.
     // ─────────────────────────────────────────────────────────────────────────
     public final void pointerPressed(int x, int y) {
-        DownthehillCanvas game = this;
         boolean handled = false;
 
-        switch (game.state) {
+        switch (state) {
             case 1:   // MENU
                 // Buttons are tried in order until one reports a press. CONTINUE is tried only
                 // when it is shown.
-                if (game.hasSavedGame) handled = game.continueButton.handlePress(x, y);
+                if (hasSavedGame) handled = continueButton.handlePress(x, y);
                 if (!handled) {
-                    if (!(handled = game.newButton.handlePress(x, y))) {
-                        if (!(handled = game.optionButton.handlePress(x, y))) {
-                            if (!(handled = game.helpButton.handlePress(x, y))) {
-                                if (!(handled = game.aboutButton.handlePress(x, y))) {
-                                    handled = game.exitButton.handlePress(x, y);
+                    if (!(handled = newButton.handlePress(x, y))) {
+                        if (!(handled = optionButton.handlePress(x, y))) {
+                            if (!(handled = helpButton.handlePress(x, y))) {
+                                if (!(handled = aboutButton.handlePress(x, y))) {
+                                    handled = exitButton.handlePress(x, y);
                                     break;
                                 }
                             }
@@ -1570,36 +1569,36 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:   // GAME
-                if (handled = game.pauseButton.handlePress(x, y)) { break; }
+                if (handled = pauseButton.handlePress(x, y)) { break; }
                 break;
 
             case 3: { // SETTINGS
                 // Each later assignment overwrites handled. Only the vibration button's result
                 // remains.
-                handled = game.pauseButton.handlePress(x, y);
-                if (game.soundEnabled) {
-                    handled = game.soundOnButton.handlePress(x, y);
-                } else if (!game.soundEnabled) {
-                    handled = game.soundOffButton.handlePress(x, y);
+                handled = pauseButton.handlePress(x, y);
+                if (soundEnabled) {
+                    handled = soundOnButton.handlePress(x, y);
+                } else if (!soundEnabled) {
+                    handled = soundOffButton.handlePress(x, y);
                 } else if (x > 228 && x < 428 && y > 106 && y < 166) {
-                    game.menuSelection = 0; game.keyPressed(53);
+                    menuSelection = 0; keyPressed(53);
                 }
-                if (game.vibrationEnabled) {
-                    handled = game.vibrateOnButton.handlePress(x, y);
-                } else if (!game.vibrationEnabled) {
-                    handled = game.vibrateOffButton.handlePress(x, y);
+                if (vibrationEnabled) {
+                    handled = vibrateOnButton.handlePress(x, y);
+                } else if (!vibrationEnabled) {
+                    handled = vibrateOffButton.handlePress(x, y);
                 } else if (x > 128 && x < 378 && y > 180 && y < 240) {
-                    game.menuSelection = 1; game.keyPressed(53);
+                    menuSelection = 1; keyPressed(53);
                 }
                 break;
             }
 
             case 4: // HELP
-                handled = game.pauseButton.handlePress(x, y);
+                handled = pauseButton.handlePress(x, y);
                 break;
 
             case 5: // ABOUT
-                handled = game.pauseButton.handlePress(x, y);
+                handled = pauseButton.handlePress(x, y);
                 break;
         }
     }
@@ -1609,88 +1608,84 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
     // In the game any release outside the pause button acts as the 5 key.
     // ─────────────────────────────────────────────────────────────────────────
     public final void pointerReleased(int x, int y) {
-        DownthehillCanvas game = this;
         boolean handled = false;
 
-        switch (game.state) {
+        switch (state) {
             case 1: // MENU
                 // Each release is turned into a select (key 53) with the matching menuSelection,
                 // so touch and keys share one code path in run().
-                if (game.hasSavedGame && (handled = game.continueButton.handleRelease(x, y))) {
-                    game.menuSelection = 0;
-                    game.keyPressed(53);      //  key 53 = enter
+                if (hasSavedGame && (handled = continueButton.handleRelease(x, y))) {
+                    menuSelection = 0;
+                    keyPressed(53);      //  key 53 = enter
                 }
                 if (!handled) {
-                    boolean handled1, handled2, handled3, handled4, handled5;
-                    if (handled1 = game.newButton.handleRelease(x, y))  { game.menuSelection = 1; game.keyPressed(53); }    //  key 53 = enter
-                    else if (handled2 = game.optionButton.handleRelease(x, y))  { game.menuSelection = 2; game.keyPressed(53); }    //  key 53 = enter
-                    else if (handled3 = game.helpButton.handleRelease(x, y))  { game.menuSelection = 3; game.keyPressed(53); }    //  key 53 = enter
-                    else if (handled4 = game.aboutButton.handleRelease(x, y))  { game.menuSelection = 4; game.keyPressed(53); }    //  key 53 = enter
-                    else if (handled5 = game.exitButton.handleRelease(x, y))  { game.menuSelection = 5; game.keyPressed(53); }    //  key 53 = enter
+                    if (newButton.handleRelease(x, y))  { menuSelection = 1; keyPressed(53); }    //  key 53 = enter
+                    else if (optionButton.handleRelease(x, y))  { menuSelection = 2; keyPressed(53); }    //  key 53 = enter
+                    else if (helpButton.handleRelease(x, y))  { menuSelection = 3; keyPressed(53); }    //  key 53 = enter
+                    else if (aboutButton.handleRelease(x, y))  { menuSelection = 4; keyPressed(53); }    //  key 53 = enter
+                    else if (exitButton.handleRelease(x, y))  { menuSelection = 5; keyPressed(53); }    //  key 53 = enter
                 }
                 break;
 
             case 2: { // GAME
-                boolean handled1;
-                if (handled1 = game.pauseButton.handleRelease(x, y)) {
+                if (pauseButton.handleRelease(x, y)) {
                     // pause: stop sound and vibration, save progress and return to menu
-                    if (game.hasSavedGame) {
-                        game.continueButton.setPosition((game.screenWidth - game.continueButton.width >> 1) + 175, 20);
-                        game.newButton.setPosition((game.screenWidth - game.newButton.width >> 1) + 175,      game.continueButton.y + 54);
-                        game.optionButton.setPosition((game.screenWidth - game.optionButton.width >> 1) + 175, game.newButton.y      + 54);
-                        game.helpButton.setPosition((game.screenWidth - game.helpButton.width >> 1) + 175,   game.optionButton.y  + 54);
-                        game.aboutButton.setPosition((game.screenWidth - game.aboutButton.width >> 1) + 175, game.helpButton.y    + 54);
-                        game.exitButton.setPosition((game.screenWidth - game.exitButton.width >> 1) + 175,   game.aboutButton.y   + 54);
+                    if (hasSavedGame) {
+                        continueButton.setPosition((screenWidth - continueButton.width >> 1) + 175, 20);
+                        newButton.setPosition((screenWidth - newButton.width >> 1) + 175,      continueButton.y + 54);
+                        optionButton.setPosition((screenWidth - optionButton.width >> 1) + 175, newButton.y      + 54);
+                        helpButton.setPosition((screenWidth - helpButton.width >> 1) + 175,   optionButton.y  + 54);
+                        aboutButton.setPosition((screenWidth - aboutButton.width >> 1) + 175, helpButton.y    + 54);
+                        exitButton.setPosition((screenWidth - exitButton.width >> 1) + 175,   aboutButton.y   + 54);
                     }
                     try {
-                        if (game.soundEnabled) {
-                            if (game.hillPlayer != null) game.hillPlayer.stop();
-                            if (game.blastPlayer != null) game.blastPlayer.stop();
+                        if (soundEnabled) {
+                            if (hillPlayer != null) hillPlayer.stop();
+                            if (blastPlayer != null) blastPlayer.stop();
                         }
-                        game.midlet.display.vibrate(0);
+                        midlet.display.vibrate(0);
                     } catch (MediaException e) {
                         e.printStackTrace();
                     }
-                    game.saveProgress();
-                    game.paused = true;
-                    game.state  = 1;    //  goto MENU screen
+                    saveProgress();
+                    paused = true;
+                    state  = 1;    //  goto MENU screen
                     break;
                 }
                 // In the game, any release outside the pause button acts as the 5 key: it jumps or
                 // dismisses the stage banner.
-                game.keyPressed(53);
+                keyPressed(53);
                 break;
             }
 
             case 3: { // SETTINGS
-                boolean handled1, handledA, handledB, handledC, handledD;
                 // The pause button on this screen acts as soft-right, which saves and returns to
                 // the menu.
-                if (handled1 = game.pauseButton.handleRelease(x, y)) {
-                    game.keyPressed(game.keySoftRight);     //  soft-right (key 22)
+                if (pauseButton.handleRelease(x, y)) {
+                    keyPressed(keySoftRight);     //  soft-right (key 22)
                     break;
                 }
-                if (game.soundEnabled) {  //  sound is on
-                    if (handledA = game.soundOnButton.handleRelease(x, y)) {
-                        game.menuSelection = 0;
-                        game.keyPressed(53);    //  key 53 = enter
+                if (soundEnabled) {  //  sound is on
+                    if (soundOnButton.handleRelease(x, y)) {
+                        menuSelection = 0;
+                        keyPressed(53);    //  key 53 = enter
                     }
                 } else {                  //  sound is off
-                    if (handledB = game.soundOffButton.handleRelease(x, y)) {
-                        game.menuSelection = 0;
-                        game.keyPressed(53);
+                    if (soundOffButton.handleRelease(x, y)) {
+                        menuSelection = 0;
+                        keyPressed(53);
                     }
                 }
-                if (game.vibrationEnabled) {  //  vibration is on
-                    if (handledC = game.vibrateOnButton.handleRelease(x, y)) {
-                        game.menuSelection = 1;
-                        game.keyPressed(53);    //  key 53 = enter
+                if (vibrationEnabled) {  //  vibration is on
+                    if (vibrateOnButton.handleRelease(x, y)) {
+                        menuSelection = 1;
+                        keyPressed(53);    //  key 53 = enter
                         break;
                     }
                 } else {                      //  vibration is off
-                    if (handledD = game.vibrateOffButton.handleRelease(x, y)) {
-                        game.menuSelection = 1;
-                        game.keyPressed(53);
+                    if (vibrateOffButton.handleRelease(x, y)) {
+                        menuSelection = 1;
+                        keyPressed(53);
                         break;
                     }
                 }
@@ -1698,18 +1693,16 @@ public final class DownthehillCanvas extends Canvas implements Runnable {
             }
 
             case 4: { // HELP
-                boolean handled1;
-                if (handled1 = game.pauseButton.handleRelease(x, y)) {
-                    game.keyPressed(game.keySoftRight);
+                if (pauseButton.handleRelease(x, y)) {
+                    keyPressed(keySoftRight);
                     break;
                 }
                 break;
             }
 
             case 5: { // ABOUT
-                boolean handled1;
-                if (handled1 = game.pauseButton.handleRelease(x, y)) {
-                    game.keyPressed(game.keySoftRight);
+                if (pauseButton.handleRelease(x, y)) {
+                    keyPressed(keySoftRight);
                 }
                 break;
             }
